@@ -72,7 +72,7 @@ class AppRunner {
 
     static WebResourceResponse request(MainActivity activity, String path) throws Exception {
         WebView view = activity.webView;
-        String url = new File(activity.getFilesDir(), "tmp/multieventapp1/native/" + path).toURI().toString();
+        String url = new File(activity.getFilesDir(), "tmp/multieventapp1").toURI() + "/native/" + path;
         return onWebViewThread(() -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url));
     }
 
