@@ -46,7 +46,7 @@ public class PageTest {
         assertTrue(uuid.matches("[0-9A-F]{32}"));
         assertEquals(uuid, call(launch().get(), "uuid"));
 
-        String given = Base64.encodeToString("GIVEN-UUID".getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+        String given = Uri.encode(Base64.encodeToString("GIVEN-UUID".getBytes("UTF-8"), Base64.NO_WRAP));
         assertEquals(uuid, call(activity, "uuid?data=" + given));
         assertEquals("GIVEN-UUID", call(launch().get(), "uuid"));
     }
