@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 /** Starts the app as Android does and calls it as the page and the WebView do. */
 class AppRunner {
@@ -41,12 +40,12 @@ class AppRunner {
     }
 
     /** Runs the main looper until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        if (!condition.getAsBoolean()) {
+        if (!condition.call()) {
             fail("timed out");
         }
     }
