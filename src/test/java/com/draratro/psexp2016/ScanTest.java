@@ -31,25 +31,15 @@ public class ScanTest {
     @Test
     public void aScannedQrCodeIsGivenOnce() throws Exception {
         MainActivity activity = launch().get();
-        ActivityController<BarcodeCaptureActivity> scanner = startScanner(activity, "scan");
-        showFrame(scanner, qrFrame(camera(scanner), "EVT-2016-42"));
-        returnResult(activity, scanner);
-        assertEquals("EVT-2016-42", call(activity, "scanstatus"));
+        assertEquals("EVT-2016-42", scanQrCode(activity, "scan", "EVT-2016-42"));
         assertEquals("", call(activity, "scanstatus"));
     }
 
     @Test
     public void aPrivateScanTakesOnlyPrivateCodes() throws Exception {
         MainActivity activity = launch().get();
-        ActivityController<BarcodeCaptureActivity> scanner = startScanner(activity, "scanprivate");
-        showFrame(scanner, qrFrame(camera(scanner), "EVT-2016-42"));
-        returnResult(activity, scanner);
-        assertEquals("INVALID*CODE*0", call(activity, "scanstatus"));
-
-        scanner = startScanner(activity, "scanprivate");
-        showFrame(scanner, qrFrame(camera(scanner), "rsvp-77"));
-        returnResult(activity, scanner);
-        assertEquals("rsvp-77", call(activity, "scanstatus"));
+        assertEquals("INVALID*CODE*0", scanQrCode(activity, "scanprivate", "EVT-2016-42"));
+        assertEquals("rsvp-77", scanQrCode(activity, "scanprivate", "rsvp-77"));
     }
 
     @Test
@@ -74,6 +64,13 @@ public class ScanTest {
         scanner = startScanner(activity, "scan");
         shadowOf(activity).receiveResult(scanner.getIntent(), CommonStatusCodes.ERROR, null);
         assertEquals("error", call(activity, "scanstatus"));
+    }
+
+    private static String scanQrCode(MainActivity activity, String call, String code) throws Exception {
+        ActivityController<BarcodeCaptureActivity> scanner = startScanner(activity, call);
+        showFrame(scanner, qrFrame(camera(scanner), code));
+        returnResult(activity, scanner);
+        return call(activity, "scanstatus");
     }
 
     private static ActivityController<BarcodeCaptureActivity> startScanner(MainActivity activity, String call) throws Exception {
