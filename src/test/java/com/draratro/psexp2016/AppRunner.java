@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
@@ -55,7 +56,7 @@ class AppRunner {
         HandlerThread thread = new HandlerThread("webview");
         thread.start();
         FutureTask<T> future = new FutureTask<>(task);
-        new android.os.Handler(thread.getLooper()).post(future);
+        new Handler(thread.getLooper()).post(future);
         try {
             return future.get();
         } finally {

@@ -2,6 +2,7 @@ package com.draratro.psexp2016;
 
 import static com.draratro.psexp2016.AppRunner.call;
 import static com.draratro.psexp2016.AppRunner.launch;
+import static com.draratro.psexp2016.AppRunner.loadedUrl;
 import static com.draratro.psexp2016.AppRunner.onWebViewThread;
 import static com.draratro.psexp2016.AppRunner.read;
 import static com.draratro.psexp2016.AppRunner.request;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -76,7 +78,7 @@ public class PageTest {
     }
 
     private static byte[] bundledCard(String name) throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("deck.zip"))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 if (entry.getName().equals(name)) {
@@ -95,11 +97,11 @@ public class PageTest {
         String data = "https://data/data/com.draratro.psexp2016";
 
         assertTrue(override(view, "https://pay.example/start?callback_url=" + files + "/tmp/done.html"));
-        assertEquals("https://pay.example/start?callback_url=" + data + "/tmp/done.html", AppRunner.loadedUrl(activity));
+        assertEquals("https://pay.example/start?callback_url=" + data + "/tmp/done.html", loadedUrl(activity));
         override(view, "https://pay.example/start?" + Uri.encode("callback_url=" + Uri.encode(files)) + "%2Fdone");
-        assertEquals("https://pay.example/start?" + Uri.encode("callback_url=" + Uri.encode(data)) + "%2Fdone", AppRunner.loadedUrl(activity));
+        assertEquals("https://pay.example/start?" + Uri.encode("callback_url=" + Uri.encode(data)) + "%2Fdone", loadedUrl(activity));
         override(view, data + "/tmp/multieventapp1/index.html");
-        assertEquals(files + "/tmp/multieventapp1/index.html", AppRunner.loadedUrl(activity));
+        assertEquals(files + "/tmp/multieventapp1/index.html", loadedUrl(activity));
 
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Harbour"));
         installHandler(activity, geo);
