@@ -2,6 +2,7 @@ package com.draratro.psexp2016;
 
 import android.webkit.JavascriptInterface;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // The bridge between the calls from JavaScript to the native Java code
@@ -36,10 +37,13 @@ public class AndroidJavaBridge {
         this.callBack.displayToastMessage(value);
     }
 
-    // Allow JavaScript to call this method to pass JSON object to Java code
+    // Allow JavaScript to call this method to pass a JSON object, as its text, to Java code
     @JavascriptInterface
-    public void sendJSONToAndroid(JSONObject jobj) {
-        this.callBack.sendJSONObject(jobj);
+    public void sendJSONToAndroid(String json) {
+        try {
+            this.callBack.sendJSONObject(new JSONObject(json));
+        } catch (JSONException e) {
+        }
     }
 
 }

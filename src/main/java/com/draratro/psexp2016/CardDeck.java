@@ -70,7 +70,7 @@ public class CardDeck {
 
     public JSONArray cardInfos() {
         JSONArray result = new JSONArray();
-        for (CardEntry card : this.deckInfo.values()) {
+        for (CardEntry card : new ArrayList<>(this.deckInfo.values())) {
             String imageurl = "native/deck/image/" + card.deck + "/" + String.valueOf(card.cardid);
             try {
                 JSONObject obj = new JSONObject();
@@ -275,11 +275,16 @@ public class CardDeck {
                     currentVersion = zipVsn;
                     editor.apply();
 
-                    loadDeck(new ZipInputStream(new FileInputStream(fout)));
+                    // Stop the feature task of the old deck before the deck changes under it
+                    cancelFeatures = true;
+                    synchronized (deckInfo) {
+                        loadDeck(new ZipInputStream(new FileInputStream(fout)));
+                    }
                     deckPath = fout.getPath();
                     new generateFeatures().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 } catch (Exception e) {
+                    deckStatus = "Error: Failed to Load Deck";
                 }
             }
         }
@@ -354,15 +359,17 @@ public class CardDeck {
             cancelFeatures = false;
             processingFeatures = true;
             boolean first = true;
-            for (CardEntry entry : deckInfo.values()) {
-                if (cancelFeatures) {
-                    break;
-                }
-                ByteArrayOutputStream os = entry.image;
-                if (os != null) {
-                    int trackingID = generateTrackingID(entry.cardid, entry.deck);
-                    genDescriptor(trackingID, os.toByteArray(), first);
-                    first = false;
+            synchronized (deckInfo) {
+                for (CardEntry entry : deckInfo.values()) {
+                    if (cancelFeatures) {
+                        break;
+                    }
+                    ByteArrayOutputStream os = entry.image;
+                    if (os != null) {
+                        int trackingID = generateTrackingID(entry.cardid, entry.deck);
+                        genDescriptor(trackingID, os.toByteArray(), first);
+                        first = false;
+                    }
                 }
             }
             deckStatus = String.format(Locale.ENGLISH, "Version: %d", currentVersion);

@@ -279,6 +279,9 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                     }
                     Integer cardID = Integer.valueOf(uri.getLastPathSegment());
                     ByteArrayOutputStream baos = CardDeck.getInstance().cardImageForID(cardID, cardType);
+                    if (baos == null) {
+                        return null;
+                    }
                     InputStream inputStream = new ByteArrayInputStream(baos.toByteArray());
                     return new WebResourceResponse("image/jpeg", "identity", inputStream);
 
@@ -414,8 +417,8 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
         webView.restoreState(savedInstanceState);
     }
 
-    String scancode = "";
-    ScanState scanState = ScanState.Idle;
+    volatile String scancode = "";
+    volatile ScanState scanState = ScanState.Idle;
     // On Barcode Scan result
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -628,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
 
 
     // Parse and unpack a zip stream to the target dir
-    private void unpackZip(ZipInputStream zis, String target) {
+    private void unpackZip(ZipInputStream zis, String target) throws IOException {
         try {
             byte[] buffer = new byte[1024];
             // create target dir
@@ -664,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
             zis.close();
         } catch(IOException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
         setAssetsVersion(zipVsn);
         // Check the assets version
@@ -848,6 +851,10 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                     total += count;
                     publishProgress(""+(total*100)/fileLength);
                     fos.write(data, 0, count);
+                }
+                if (fileLength < 0) {
+                    // The server gave no length: the whole stream was read
+                    fileLength = total;
                 }
                 fos.flush();
                 fos.close();

@@ -9,6 +9,7 @@ import static com.draratro.psexp2016.AppRunner.request;
 import static com.draratro.psexp2016.AppRunner.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class PageTest {
         assertEquals("image/jpeg", request(activity, "deck/image/abc/2").getMimeType());
         assertArrayEquals(bundledCard("abc_002_yellow.jpg"), read(request(activity, "deck/image/abc/2").getData()));
         assertArrayEquals(bundledCard("001_red.jpg"), read(request(activity, "deck/image/1").getData()));
+        assertNull(request(activity, "deck/image/abc/9"));
     }
 
     private static byte[] bundledCard(String name) throws Exception {
@@ -176,6 +178,7 @@ public class PageTest {
         AndroidJavaBridge bridge = (AndroidJavaBridge) shadowOf(activity.webView).getJavascriptInterface("androidBridge");
         onWebViewThread(() -> {
             bridge.showMessage("Seats are free");
+            bridge.sendJSONToAndroid("{\"seat\": 12}");
             return null;
         });
         assertEquals("Seats are free", ShadowToast.getTextOfLatestToast());
