@@ -173,7 +173,7 @@ public class PageTest {
     }
 
     @Test
-    public void thePageBridgeToastsMessagesAndGivesEmptyText() throws Exception {
+    public void thePageBridgeToastsMessagesTakesJsonTextAndGivesEmptyText() throws Exception {
         MainActivity activity = launch().get();
         AndroidJavaBridge bridge = (AndroidJavaBridge) shadowOf(activity.webView).getJavascriptInterface("androidBridge");
         onWebViewThread(() -> {
