@@ -14,7 +14,6 @@ import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
