@@ -25,7 +25,7 @@ public class CheckInternet extends AsyncTask<String, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... strings) {
-		String urlName = (String) strings[0];
+		String urlName = strings[0];
 		Boolean ret = false;
 		
 		try {

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
         initNotifications();
 
         // Setup webView
-        webView = (WebView)findViewById(R.id.webFrame);
+        webView = findViewById(R.id.webFrame);
         final WebSettings wset = webView.getSettings();
         wset.setJavaScriptEnabled(true);
         wset.setAllowUniversalAccessFromFileURLs(true);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
     @Override
     public void onBackPressed() {
         WebBackForwardList list = webView.copyBackForwardList();
-        if (list.getSize() >= 2 && list.getItemAtIndex(0).getUrl().toString().contains("consumer_token")) {
+        if (list.getSize() >= 2 && list.getItemAtIndex(0).getUrl().contains("consumer_token")) {
             webView.clearHistory();
         }
         if (webView.canGoBack()) {
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                     statusDlg = builder.create();
                     statusDlg.show();
                     unzipAssets task = new unzipAssets();
-                    task.execute(newZip.getPath().toString());
+                    task.execute(newZip.getPath());
                 } else {
                     // Delete bad file if failed
                     if (newZip.exists()) {
