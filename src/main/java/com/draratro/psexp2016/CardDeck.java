@@ -219,14 +219,13 @@ public class CardDeck {
             try {
                 URI uri = new URI(params[0]);
                 URL url = uri.toURL();
-                String tmp = "deck.zip";
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 int response = urlConnection.getResponseCode();
                 if (response < 400) {
                     DataInputStream dis = new DataInputStream(urlConnection.getInputStream());
-                    File f = new File(context.getCacheDir(), tmp);
+                    File f = new File(context.getCacheDir(), "deck.zip");
                     FileOutputStream fos = new FileOutputStream(f);
 
                     byte[] bytesIn = new byte[32768];

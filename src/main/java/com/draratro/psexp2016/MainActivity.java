@@ -121,7 +121,6 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
 
         webView.addJavascriptInterface(new AndroidJavaBridge(this), "androidBridge");
 
-        final SharedPreferences lPrefs = prefs;
         final String filesUrl = "file://" + getFilesDir();
         webView.setWebViewClient(new WebViewClient() {
 
@@ -188,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                     try {
                         byte[] decodedBytes = Base64.decode(uri.getQueryParameter("data"), Base64.DEFAULT);
                         String decodedString = new String(decodedBytes, "UTF-8");
-                        SharedPreferences.Editor pe2 = lPrefs.edit();
+                        SharedPreferences.Editor pe2 = prefs.edit();
                         pe2.putString("uuid", decodedString);
                         pe2.apply();
                     } catch (Exception e) {
@@ -197,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                     return new WebResourceResponse("text/plain", "UTF-8", bais);
 
                 } else if (url.contains("/native/onboardingcomplete")) {
-                    SharedPreferences.Editor pe2 = lPrefs.edit();
+                    SharedPreferences.Editor pe2 = prefs.edit();
                     pe2.putBoolean("onboardingcomplete4", true);
                     pe2.apply();
                     ByteArrayInputStream bais = new ByteArrayInputStream("".getBytes(StandardCharsets.UTF_8));
@@ -205,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
 
                 } else if (url.contains("/native/pushtoken")) {
                     String response = "";
-                    synchronized (lPrefs) {
-                        response = lPrefs.getString("pushtoken", "");
+                    synchronized (prefs) {
+                        response = prefs.getString("pushtoken", "");
                     }
                     ByteArrayInputStream bais = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
                     return new WebResourceResponse("text/plain", "UTF-8", bais);
@@ -214,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                 } else if (url.contains("/native/notification")) {
                     String response = "";
                     Set<String> notifications = null;
-                    synchronized (lPrefs) {
-                        notifications = lPrefs.getStringSet("notifications", null);
+                    synchronized (prefs) {
+                        notifications = prefs.getStringSet("notifications", null);
                     }
                     if (notifications != null) {
                         List<String> notifList = new ArrayList<String>();
@@ -225,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                             notifList.remove(0);
                             Set<String> nset2 = new HashSet<String>();
                             nset2.addAll(notifList);
-                            synchronized (lPrefs) {
-                                SharedPreferences.Editor pe2 = lPrefs.edit();
+                            synchronized (prefs) {
+                                SharedPreferences.Editor pe2 = prefs.edit();
                                 pe2.putStringSet("notifications", nset2);
                                 pe2.commit();
                             }
@@ -287,8 +286,8 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                 } else if (url.contains("/native/reminders")) {
                     try {
                         Set<String> reminders = null;
-                        synchronized (lPrefs) {
-                            reminders = lPrefs.getStringSet("reminders", null);
+                        synchronized (prefs) {
+                            reminders = prefs.getStringSet("reminders", null);
                         }
                         if (reminders == null) {
                             reminders = new HashSet<String>();
@@ -324,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                                 }
                                 Set<String> rset2 = new HashSet<String>();
                                 rset2.addAll(remList);
-                                synchronized (lPrefs) {
-                                    SharedPreferences.Editor pe3 = lPrefs.edit();
+                                synchronized (prefs) {
+                                    SharedPreferences.Editor pe3 = prefs.edit();
                                     pe3.putStringSet("reminders", rset2);
                                     pe3.commit();
                                 }
@@ -560,14 +559,12 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
 
     @Override
     public void displayToastMessage(String s) {
-        Toast toast = Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
     }
 
     int getAssetsVersion() {
         int vsn = 0;
-        String tmpDir = "tmp";
-        File dir = new File(getFilesDir(), tmpDir);
+        File dir = new File(getFilesDir(), Const.assetPath);
         if (dir.exists()) {
             File file = new File(dir, "psx_vsn.txt");
             if (file.exists()) {
@@ -592,8 +589,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
 
     void setAssetsVersion(int vsn) {
         try {
-            String tmpDir = "tmp";
-            File dir = new File(getFilesDir(), tmpDir);
+            File dir = new File(getFilesDir(), Const.assetPath);
             dir.mkdir();
             File file = new File(dir, "psx_vsn.txt");
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
@@ -770,7 +766,6 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
         protected Boolean doInBackground(String... params) {
             AssetManager assetManager = getAssets();
             boolean success = true;
-            InputStream zs;
             try {
                 ZipInputStream zis;
                 if (params[0].contains("default")) {
@@ -778,9 +773,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                     zis = new ZipInputStream(assetManager.open("app.zip"));
                 } else {
                     newZip = new File(getCacheDir(), "app.zip");
-                    String newZipPath = newZip.getPath().toString();
-                    zs = new FileInputStream(newZipPath);
-                    zis = new ZipInputStream (zs);
+                    zis = new ZipInputStream(new FileInputStream(newZip));
                     success = false;
                 }
                 unpackZip(zis, "tmp");
