@@ -164,7 +164,7 @@ public class Alarm extends BroadcastReceiver
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
             Uri soundAlert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(context, "psexp_reminders")
+                    new NotificationCompat.Builder(context, MainActivity.REMINDER_NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.drawable.logo_stacked)
                             .setContentTitle(notifTitle)
                             .setContentText(notifBody)

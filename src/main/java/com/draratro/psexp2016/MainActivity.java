@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
         int vsn = 0;
         File dir = new File(getFilesDir(), Const.assetPath);
         if (dir.exists()) {
-            File file = new File(dir, "psx_vsn.txt");
+            File file = new File(dir, Const.vsnFileName);
             if (file.exists()) {
                 try {
                     BufferedReader br = new BufferedReader(new FileReader(file));
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
         try {
             File dir = new File(getFilesDir(), Const.assetPath);
             dir.mkdir();
-            File file = new File(dir, "psx_vsn.txt");
+            File file = new File(dir, Const.vsnFileName);
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             writer.write(Integer.toString(vsn));
             writer.newLine();
@@ -770,13 +770,13 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                 ZipInputStream zis;
                 if (params[0].contains("default")) {
                     zipVsn = bundledVsn;
-                    zis = new ZipInputStream(assetManager.open("app.zip"));
+                    zis = new ZipInputStream(assetManager.open(Const.assetZipName));
                 } else {
-                    newZip = new File(getCacheDir(), "app.zip");
+                    newZip = new File(getCacheDir(), Const.assetZipName);
                     zis = new ZipInputStream(new FileInputStream(newZip));
                     success = false;
                 }
-                unpackZip(zis, "tmp");
+                unpackZip(zis, Const.assetPath);
             } catch (IOException e) {
                 System.out.println(e.toString());
                 success = false;
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
                 total = 0;
 
                 input = new DataInputStream(uri.toURL().openStream());
-                FileOutputStream fos = new FileOutputStream(new File(getCacheDir(), "app.zip"));
+                FileOutputStream fos = new FileOutputStream(new File(getCacheDir(), Const.assetZipName));
 
                 byte data[] = new byte[1024];
                 int count;
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements PSExpJSInterface 
         protected void onPostExecute(String s) {
             progDlg.cancel();
             try {
-                File newZip = new File(getCacheDir(), "app.zip");
+                File newZip = new File(getCacheDir(), Const.assetZipName);
                 if (newZip.exists() && total == fileLength) {
                     // Unpack the new assets
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogModal);
