@@ -36,19 +36,19 @@ public class CheckInternet extends AsyncTask<String, Integer, Boolean> {
 		return ret;
    }
 	
-	protected void onPostExecute(Boolean txt) {
-        super.onPostExecute(txt);
+	protected void onPostExecute(Boolean connected) {
+        super.onPostExecute(connected);
         String displayText = "";
-        if (txt) {
+        if (connected) {
             displayText = "Connected:    ";
         } else {
         	displayText = "Disconnected: ";
         }
         
-        if (txt != mConnected) {
-        	mConnected = txt;
+        if (connected != mConnected) {
+        	mConnected = connected;
         	startTime = System.currentTimeMillis();
-        	if (txt) {
+        	if (connected) {
                 displayText += DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date());	
         	} else {
                 displayText += DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date());	
