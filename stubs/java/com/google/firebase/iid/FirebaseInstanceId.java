@@ -1,5 +1,6 @@
-// Stand-in for the class of Firebase's push client (firebase-iid), which Maven Central does not
-// serve: the device's push token, made on this device once for the process.
+// Stand-in for the class of Firebase's push client (firebase-iid), whose versions on Maven Central
+// are built on AndroidX, not on the app's support library: the device's push token, made on this
+// device once for the process.
 package com.google.firebase.iid;
 
 import java.util.UUID;

@@ -1,6 +1,6 @@
-// Stand-in for the class of Firebase's push client (firebase-iid), which Maven Central does not
-// serve: started as the push service starts it, with com.google.firebase.INSTANCE_ID_EVENT, it
-// calls onTokenRefresh().
+// Stand-in for the class of Firebase's push client (firebase-iid), which no version on Maven
+// Central holds: started as the push service starts it, with com.google.firebase.INSTANCE_ID_EVENT,
+// it calls onTokenRefresh().
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -1,6 +1,7 @@
-// Stand-in for the class of Firebase's push client (firebase-messaging), which Maven Central does
-// not serve: started as the push service starts it, with com.google.firebase.MESSAGING_EVENT and the
-// message's "from", "title" and "body" as extras, it hands the message to onMessageReceived.
+// Stand-in for the class of Firebase's push client (firebase-messaging), whose versions on Maven
+// Central are built on AndroidX, not on the app's support library: started as the push service
+// starts it, with com.google.firebase.MESSAGING_EVENT and the message's "from", "title" and "body"
+// as extras, it hands the message to onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

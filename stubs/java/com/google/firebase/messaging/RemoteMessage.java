@@ -1,5 +1,6 @@
-// Stand-in for the class of Firebase's push client (firebase-messaging), which Maven Central does
-// not serve: a push message read from the extras that FirebaseMessagingService was started with.
+// Stand-in for the class of Firebase's push client (firebase-messaging), whose versions on Maven
+// Central are built on AndroidX, not on the app's support library: a push message read from the
+// extras that FirebaseMessagingService was started with.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
