@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Vibrator;
 import android.util.Base64;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
@@ -58,7 +59,7 @@ public class PageTest {
     public void vibrateVibratesFor250Milliseconds() throws Exception {
         MainActivity activity = launch().get();
         assertEquals("", call(activity, "vibrate"));
-        ShadowVibrator vibrator = shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+        ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
         assertEquals(250, vibrator.getMilliseconds());
     }
 
